@@ -1,0 +1,16 @@
+package com.seldevia.message.common.addressFormats;
+
+public class MSAddressFormat extends MAILTOAddressFormat
+{
+	/**
+	 * Parses the same way as MAILTO, then sets the type code to 13.
+	 */
+	static final int type = 13;
+	
+	public void parseEmailAddress()
+	{
+		super.parseEmailAddress();
+		m_msgAddrData.setAddrType(type);
+	}
+
+}
