@@ -232,7 +232,7 @@ public class MessageIdentities implements IMessageIdentities
   /**
    * Doubles single quotes so the value can be placed in a quoted DQL literal.
    */
-  static String escapeDql(String value)
+  public static String escapeDql(String value)
   {
     // For example, O'Brien becomes O''Brien. Null passes through unchanged.
     return value == null ? null : value.replace("'", "''");
