@@ -17,6 +17,8 @@ public class X400AddressFormat extends SMTPAddressFormat {
 	
 	public void parseEmailAddress() {
 
+		isFriendlyNameSet = false;
+		isPrimaryDomainSet = false;
 		String unescapedAddr = Util.unescapeString(m_msgAddrData.getAddress());
 		String looper = unescapedAddr.toLowerCase();
 
@@ -103,8 +105,9 @@ public class X400AddressFormat extends SMTPAddressFormat {
 
 
 	/**
-	 * These flags are only ever set to true, so on one instance the first processString call that
-	 * fills a value wins.
+	 * Set once a value is filled, so within one address the first processString call that fills a
+	 * value wins. parseEmailAddress resets them, because the same instance is reused for later
+	 * addresses on this thread.
 	 */
 	private boolean isFriendlyNameSet = false;
 	private boolean isPrimaryDomainSet = false;
