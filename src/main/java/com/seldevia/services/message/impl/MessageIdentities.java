@@ -135,9 +135,9 @@ public class MessageIdentities implements IMessageIdentities
 
     } catch (Throwable t)
     {
-      // Every failure goes through this conversion. That includes the NumberFormatException from
+      // Every failure is converted and thrown. That includes the NumberFormatException from
       // stripIdTimeStampIfExists and repository errors.
-      MailMessageUtil.convertToMessageArchiveException(t.getMessage(), t);
+      throw MailMessageUtil.convertToMessageArchiveException(t.getMessage(), t);
     }
   }
 
