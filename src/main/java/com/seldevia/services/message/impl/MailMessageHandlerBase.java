@@ -1376,7 +1376,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
         msgSObj.setString("message_doctype", String.valueOf(m_messageArchiveData.getMessageDocType()));
         msgSObj.setString("datamodel_version", "6.5.0");
         msgSObj.setString("is_archive_message", m_importConfig.isArchiveMode() ? "1" : "0");
-        msgSObj.setTime("retention_start_date", Util.toDfTime(m_messageArchiveData.getReceiveDate()));
+        msgSObj.setTime("retention_start_date", Util.toDfTime(m_messageArchiveData.getRetentionStartDate()));
       }
 
       //apply ACL if provided
