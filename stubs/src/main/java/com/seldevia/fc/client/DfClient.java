@@ -7,8 +7,6 @@ import com.seldevia.fc.client.impl.IClientInternal;
  * The client: makes session managers.
  */
 public class DfClient implements IClientInternal {
-    private static volatile boolean s_ignoreFilePathLengthErrors;
-
     public DfClient() {
     }
 
@@ -16,11 +14,7 @@ public class DfClient implements IClientInternal {
         return new DfSessionManager();
     }
 
-    /**
-     * Whether file paths longer than a limit are accepted (process-wide). The stand-in sets no such
-     * limit, so it only keeps the setting.
-     */
+    /** Whether file paths longer than a limit are accepted. The stand-in sets no such limit. */
     public void ignoreFilePathLengthErrors(boolean ignore) {
-        s_ignoreFilePathLengthErrors = ignore;
     }
 }

@@ -157,20 +157,9 @@ public class DfPersistentObject implements IDfPersistentObject {
     }
 
     @Override
-    public boolean getBoolean(String attrName) throws DfException {
-        return Values.toBoolean(value(attrName));
-    }
-
-    @Override
     public IDfTime getTime(String attrName) throws DfException {
         Date date = Values.toDate(value(attrName));
         return date == null ? null : new DfTime(date);
-    }
-
-    @Override
-    public IDfId getId(String attrName) throws DfException {
-        Object value = value(attrName);
-        return value == null ? DfId.DF_NULLID : new DfId(Values.toStringValue(value));
     }
 
     @Override

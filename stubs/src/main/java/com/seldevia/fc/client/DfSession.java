@@ -82,9 +82,9 @@ final class DfSession implements IDfSession, ISessionInternal {
         }
     }
 
-    /** Runs a DQL statement. */
+    /** Runs a DQL select. */
     DfCollection execute(String dql) throws DfException {
-        return repository().execute(connection(), dql);
+        return Repository.query(connection(), dql);
     }
 
     /** Gives the new object its type, a new id and this session, and caches it. */
@@ -106,7 +106,8 @@ final class DfSession implements IDfSession, ISessionInternal {
         return id.getId();
     }
 
-    private static String normalize(String path) {
+    /** The folder path without a trailing slash. */
+    static String normalize(String path) {
         String p = path == null ? "" : path.trim();
         return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }

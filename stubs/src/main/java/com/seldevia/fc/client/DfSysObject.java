@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -295,11 +296,8 @@ public class DfSysObject extends DfPersistentObject
         /** Content that replaces the other when saved. */
         boolean replaces(Content other) {
             return m_page == other.m_page && (m_rendition == 0 ? other.m_rendition == 0
-                    : other.m_rendition != 0 && eq(m_format, other.m_format) && m_pageModifier.equals(other.m_pageModifier));
-        }
-
-        private static boolean eq(String a, String b) {
-            return a == null ? b == null : a.equals(b);
+                    : other.m_rendition != 0 && Objects.equals(m_format, other.m_format)
+                    && m_pageModifier.equals(other.m_pageModifier));
         }
     }
 

@@ -110,10 +110,7 @@ final class Dql {
             }
             int literal = Integer.parseInt(m.group(1));
             if (byPath) {
-                String path = literals.get(literal);
-                if (path.length() > 1 && path.endsWith("/")) {
-                    literals.set(literal, path.substring(0, path.length() - 1));
-                }
+                literals.set(literal, DfSession.normalize(literals.get(literal)));
             }
             String linkName = mark(literals, "i_folder_id");
             String r = "fr_" + count + "_";

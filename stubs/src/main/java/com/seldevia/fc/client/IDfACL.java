@@ -7,6 +7,6 @@ import com.seldevia.fc.common.DfException;
  * The access control list of an object.
  */
 public interface IDfACL {
-    /** Gives the accessor the permit (and the extended permit, when not null). */
+    /** Gives the accessor the permit. */
     void grant(String accessorName, int permit, String extendedPermit) throws DfException;
 }

@@ -7,7 +7,7 @@ import com.seldevia.fc.common.IDfTime;
 
 /**
  * An object of the repository. Attributes are read and written by name (any case); an unset value
- * reads as "", 0, false, null (time) or the null id.
+ * reads as "", 0 or null (time).
  */
 public interface IDfPersistentObject {
     /** The id, given when the object is made (before its first save). */
@@ -19,11 +19,7 @@ public interface IDfPersistentObject {
 
     int getInt(String attrName) throws DfException;
 
-    boolean getBoolean(String attrName) throws DfException;
-
     IDfTime getTime(String attrName) throws DfException;
-
-    IDfId getId(String attrName) throws DfException;
 
     void setString(String attrName, String value) throws DfException;
 

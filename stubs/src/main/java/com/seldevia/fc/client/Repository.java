@@ -546,18 +546,6 @@ final class Repository {
         return value;
     }
 
-    /** Runs a DQL statement: a select, a create type or a make_index. */
-    DfCollection execute(Connection c, String dql) throws DfException {
-        String text = dql.trim();
-        if (text.regionMatches(true, 0, "select", 0, 6)) {
-            return query(c, dql);
-        }
-        if (runTypeStatement(text)) {
-            return new DfCollection(new String[0], new ArrayList<Object[]>());
-        }
-        throw new DfException("DQL statement not supported: " + dql);
-    }
-
     /** Runs a DQL select and reads all its rows. */
     static DfCollection query(Connection c, String dql) throws DfException {
         Dql.Sql sql = Dql.translate(dql);
