@@ -14,17 +14,17 @@ public class DfClientX implements IDfClientX {
     public DfClientX() {
     }
 
-    @Override
+    /** A new, empty list. */
     public IDfList getList() {
         return new DfList();
     }
 
-    @Override
+    /** A new import operation. */
     public IDfImportOperation getImportOperation() {
         return new DfImportOperation();
     }
 
-    @Override
+    /** A new copy operation. */
     public IDfCopyOperation getCopyOperation() {
         return new DfCopyOperation();
     }

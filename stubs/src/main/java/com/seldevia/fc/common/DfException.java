@@ -39,7 +39,8 @@ public class DfException extends Exception implements IDfException {
         this(format(messagePattern, params));
     }
 
-    private static String format(String messagePattern, String[] params) {
+    /** The pattern with its parameters filled in; the pattern itself when either is null. */
+    static String format(String messagePattern, String[] params) {
         if (messagePattern == null || params == null) {
             return messagePattern;
         }

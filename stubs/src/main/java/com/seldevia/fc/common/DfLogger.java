@@ -1,7 +1,6 @@
 // Stand-in for the repository client library and server (not the real library).
 package com.seldevia.fc.common;
 
-import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,12 +24,12 @@ public final class DfLogger {
 
     /** Logs at debug level; the message is a MessageFormat pattern when params is not null. */
     public static void debug(Object source, String message, String[] params, Throwable t) {
-        getLogger(source).log(Level.FINE, format(message, params), t);
+        getLogger(source).log(Level.FINE, DfException.format(message, params), t);
     }
 
     /** Logs at warn level; the message is a MessageFormat pattern when params is not null. */
     public static void warn(Object source, String message, String[] params, Throwable t) {
-        getLogger(source).log(Level.WARNING, format(message, params), t);
+        getLogger(source).log(Level.WARNING, DfException.format(message, params), t);
     }
 
     private static String nameOf(Object source) {
@@ -38,13 +37,6 @@ public final class DfLogger {
             return "";
         }
         return source instanceof Class ? ((Class<?>) source).getName() : source.getClass().getName();
-    }
-
-    private static String format(String message, String[] params) {
-        if (message == null || params == null) {
-            return message;
-        }
-        return MessageFormat.format(message, (Object[]) params);
     }
 
     /** The logger of one source. */
