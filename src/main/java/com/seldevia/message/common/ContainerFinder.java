@@ -1,19 +1,14 @@
 package com.seldevia.message.common;
 
-import com.seldevia.fc.client.DfQuery;
-import com.seldevia.fc.client.IDfCollection;
-import com.seldevia.fc.client.IDfQuery;
+import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
-import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfTime;
 import com.seldevia.services.message.impl.MessageIdentities;
 import com.seldevia.services.message.internal.IMessageArchiveDataInternal;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Finds the container (a dm_message_container) that a lightweight message object shares its
@@ -49,26 +44,11 @@ public class ContainerFinder
 			+ " and is_archive_message = '" + isArchiveMessage + "'"
 			+ " and message_class = '" + MessageIdentities.escapeDql(messageClass) + "'"
 			+ " and message_doctype = '" + MessageIdentities.escapeDql(messageDocType) + "'";
-		List<IDfId> candidates = new ArrayList<IDfId>();
-		IDfQuery query = new DfQuery(dql);
-		IDfCollection coll = query.execute(session, IDfQuery.DF_READ_QUERY);
-		try
+		for (IDfPersistentObject candidate : Util.getObjects(session, dql))
 		{
-			while (coll.next())
+			if (sameTime(candidate.getTime("retention_start_date"), retentionStartDate))
 			{
-				candidates.add(coll.getId("r_object_id"));
-			}
-		}
-		finally
-		{
-			coll.close();
-		}
-		for (IDfId id : candidates)
-		{
-			IDfSysObject container = (IDfSysObject) session.getObject(id);
-			if (container != null && sameTime(container.getTime("retention_start_date"), retentionStartDate))
-			{
-				return container;
+				return (IDfSysObject) candidate;
 			}
 		}
 

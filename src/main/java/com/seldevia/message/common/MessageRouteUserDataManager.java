@@ -25,21 +25,13 @@ public class MessageRouteUserDataManager
 
 	/**
 	 * Saves the pairs of each entry, in their order, unless pairs with its hash id are already
-	 * stored. A null set saves nothing.
+	 * stored.
 	 */
 	public void saveMessageRouteUserData(IDfSession session, Set<? extends IMessageRouteUserData> routeUserData)
 		throws DfException
 	{
-		if (routeUserData == null)
-		{
-			return;
-		}
 		for (IMessageRouteUserData entry : routeUserData)
 		{
-			if (entry == null)
-			{
-				continue;
-			}
 			String hashId = entry.getHashId();
 			IDfId id = session.getIdByQualification(TYPE_NAME + " where hash_id = '"
 				+ MessageIdentities.escapeDql(hashId) + "'");

@@ -1,15 +1,11 @@
 package com.seldevia.message.common;
 
-import com.seldevia.fc.client.DfQuery;
-import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
-import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.services.message.impl.MessageIdentities;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -57,14 +53,9 @@ public class RouteTable
 	 */
 	public void removeEntry(IDfSession session) throws DfException
 	{
-		List<IDfId> ids = findRouteIds(session);
-		for (IDfId id : ids)
+		for (IDfPersistentObject route : findRoutes(session))
 		{
-			IDfPersistentObject route = session.getObject(id);
-			if (route != null)
-			{
-				route.destroy();
-			}
+			route.destroy();
 		}
 	}
 
@@ -74,42 +65,19 @@ public class RouteTable
 	 */
 	public void updateUserDataHashId(IDfSession session) throws DfException
 	{
-		List<IDfId> ids = findRouteIds(session);
-		for (IDfId id : ids)
+		for (IDfPersistentObject route : findRoutes(session))
 		{
-			IDfPersistentObject route = session.getObject(id);
-			if (route != null)
-			{
-				route.setString("route_user_data_hash_id", m_userDataHashId);
-				route.save();
-			}
+			route.setString("route_user_data_hash_id", m_userDataHashId);
+			route.save();
 		}
 	}
 
-	/**
-	 * The ids are read first and the collection is closed before any object is changed.
-	 */
-	private List<IDfId> findRouteIds(IDfSession session) throws DfException
+	private List<IDfPersistentObject> findRoutes(IDfSession session) throws DfException
 	{
-		String dql = "select r_object_id from " + TYPE_NAME
+		return Util.getObjects(session, "select r_object_id from " + TYPE_NAME
 			+ " where message_object_id = '" + MessageIdentities.escapeDql(getMessageObjectIdString())
 			+ "' and addr_id = '" + MessageIdentities.escapeDql(m_addressId)
-			+ "' and route_type = " + m_routeType;
-		List<IDfId> ids = new ArrayList<IDfId>();
-		IDfQuery query = new DfQuery(dql);
-		IDfCollection coll = query.execute(session, IDfQuery.DF_READ_QUERY);
-		try
-		{
-			while (coll.next())
-			{
-				ids.add(coll.getId("r_object_id"));
-			}
-		}
-		finally
-		{
-			coll.close();
-		}
-		return ids;
+			+ "' and route_type = " + m_routeType);
 	}
 
 	private String getMessageObjectIdString()
@@ -121,9 +89,13 @@ public class RouteTable
 	public boolean equals(Object o)
 	{
 		if (this == o)
+		{
 			return true;
+		}
 		if (o == null || getClass() != o.getClass())
+		{
 			return false;
+		}
 		RouteTable that = (RouteTable) o;
 		return m_routeType == that.m_routeType
 			&& m_routeBitMask == that.m_routeBitMask

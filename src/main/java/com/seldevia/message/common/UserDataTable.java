@@ -1,17 +1,12 @@
 package com.seldevia.message.common;
 
-import com.seldevia.fc.client.DfQuery;
-import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
-import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
-import com.seldevia.fc.common.IDfId;
 import com.seldevia.services.message.IUserData;
 import com.seldevia.services.message.impl.MessageIdentities;
 import com.seldevia.services.message.internal.IUserDataInternal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,14 +50,10 @@ public class UserDataTable
 	public static void updateUserData(IDfSession session, String messageObjectId, String tag, String data)
 		throws DfException
 	{
-		for (IDfId id : findUserDataIds(session, messageObjectId, tag))
+		for (IDfPersistentObject row : findUserData(session, messageObjectId, tag))
 		{
-			IDfPersistentObject row = session.getObject(id);
-			if (row != null)
-			{
-				row.setString("user_data", data);
-				row.save();
-			}
+			row.setString("user_data", data);
+			row.save();
 		}
 	}
 
@@ -71,39 +62,17 @@ public class UserDataTable
 	 */
 	public static void removeUserData(IDfSession session, String messageObjectId, String tag) throws DfException
 	{
-		for (IDfId id : findUserDataIds(session, messageObjectId, tag))
+		for (IDfPersistentObject row : findUserData(session, messageObjectId, tag))
 		{
-			IDfPersistentObject row = session.getObject(id);
-			if (row != null)
-			{
-				row.destroy();
-			}
+			row.destroy();
 		}
 	}
 
-	/**
-	 * The ids are read first and the collection is closed before any object is changed.
-	 */
-	private static List<IDfId> findUserDataIds(IDfSession session, String messageObjectId, String tag)
+	private static List<IDfPersistentObject> findUserData(IDfSession session, String messageObjectId, String tag)
 		throws DfException
 	{
-		String dql = "select r_object_id from " + TYPE_NAME
+		return Util.getObjects(session, "select r_object_id from " + TYPE_NAME
 			+ " where message_object_id = '" + MessageIdentities.escapeDql(messageObjectId)
-			+ "' and user_tag = '" + MessageIdentities.escapeDql(tag) + "'";
-		List<IDfId> ids = new ArrayList<IDfId>();
-		IDfQuery query = new DfQuery(dql);
-		IDfCollection coll = query.execute(session, IDfQuery.DF_READ_QUERY);
-		try
-		{
-			while (coll.next())
-			{
-				ids.add(coll.getId("r_object_id"));
-			}
-		}
-		finally
-		{
-			coll.close();
-		}
-		return ids;
+			+ "' and user_tag = '" + MessageIdentities.escapeDql(tag) + "'");
 	}
 }

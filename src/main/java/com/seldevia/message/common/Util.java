@@ -1,12 +1,18 @@
 package com.seldevia.message.common;
 
+import com.seldevia.fc.client.DfQuery;
+import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfFormat;
+import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfTime;
+import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfTime;
+import com.seldevia.services.message.impl.MessageIdentities;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,7 +127,7 @@ public class Util
 	 */
 	public static String getEmailArchiveDefaultFormatNameByExtension(String extension, IDfSession session) throws DfException
 	{
-		String qualification = "dm_format where dos_extension = '" + extension.replace("'", "''") + "'";
+		String qualification = "dm_format where dos_extension = '" + MessageIdentities.escapeDql(extension) + "'";
 		IDfFormat format = (IDfFormat) session.getObjectByQualification(qualification);
 		if (format == null)
 		{
@@ -170,5 +176,36 @@ public class Util
 			result.add(list.get(i));
 		}
 		return result;
+	}
+
+	/**
+	 * Runs a select of r_object_id and returns the objects. The ids are read first and the
+	 * collection is closed before any object is fetched, so that the caller may change them.
+	 */
+	static List<IDfPersistentObject> getObjects(IDfSession session, String dql) throws DfException
+	{
+		List<IDfId> ids = new ArrayList<IDfId>();
+		IDfCollection coll = new DfQuery(dql).execute(session, IDfQuery.DF_READ_QUERY);
+		try
+		{
+			while (coll.next())
+			{
+				ids.add(coll.getId("r_object_id"));
+			}
+		}
+		finally
+		{
+			coll.close();
+		}
+		List<IDfPersistentObject> objects = new ArrayList<IDfPersistentObject>();
+		for (IDfId id : ids)
+		{
+			IDfPersistentObject object = session.getObject(id);
+			if (object != null)
+			{
+				objects.add(object);
+			}
+		}
+		return objects;
 	}
 }

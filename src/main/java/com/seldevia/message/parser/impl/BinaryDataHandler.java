@@ -6,6 +6,7 @@ import com.seldevia.fc.common.IDfList;
 import com.seldevia.message.common.MessageRouteUserData;
 import com.seldevia.message.common.RouteData;
 import com.seldevia.message.common.UserData;
+import com.seldevia.message.common.Util;
 import com.seldevia.message.parser.IContentInfo;
 import com.seldevia.message.parser.IDataHandler;
 import com.seldevia.services.message.IRouteData;
@@ -23,7 +24,6 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Parses a message image in the emcmf format: an int N (the number of bytes after it), then
@@ -41,7 +41,6 @@ public class BinaryDataHandler implements IDataHandler
 	private static final int ASIC_BIT = 1 << 15;
 	private static final String CONTENT_FORMAT = "emcmf";
 	private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
-	private static final TimeZone s_gmtZone = TimeZone.getTimeZone("GMT");
 
 	private URL m_input = null;
 	private long m_offset = 0;
@@ -246,7 +245,6 @@ public class BinaryDataHandler implements IDataHandler
 
 		ContentInfo messageData = new ContentInfo();
 		messageData.setContentFormat(CONTENT_FORMAT);
-		messageData.setReference(false);
 		messageData.setPrimaryContent(image);
 		messageData.setPrimaryContentTotalSize(totalSize);
 		data.setMessageData(messageData);
@@ -322,8 +320,8 @@ public class BinaryDataHandler implements IDataHandler
 	private static Calendar toCalendar(String value) throws DfException
 	{
 		SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
-		format.setTimeZone(s_gmtZone);
-		Calendar calendar = Calendar.getInstance(s_gmtZone);
+		format.setTimeZone(Util.GMT_ZONE);
+		Calendar calendar = Calendar.getInstance(Util.GMT_ZONE);
 		try
 		{
 			calendar.setTime(format.parse(value.trim()));

@@ -13,7 +13,6 @@ import java.io.InputStream;
 public class ContentInfo implements IContentInfo
 {
 	private String m_contentFormat = null;
-	private boolean m_isReference = false;
 	private String m_contentName = null;
 	private byte[] m_content = null;
 	private int m_contentTotalSize = 0;
@@ -37,14 +36,12 @@ public class ContentInfo implements IContentInfo
 		m_contentFormat = contentFormat;
 	}
 
+	/**
+	 * False: the message content (getMessageData) is the parsed image itself.
+	 */
 	public boolean isReference()
 	{
-		return m_isReference;
-	}
-
-	public void setReference(boolean isReference)
-	{
-		m_isReference = isReference;
+		return false;
 	}
 
 	public String getContentName()

@@ -26,6 +26,4 @@ public interface IMessageAddressTable
   public void setSubDomain(String subDomain);
 
   public void setAddrType(int addrType);
-
-  public int getAddrType();
 }

@@ -5,7 +5,6 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.message.parser.IContentInfo;
-import com.seldevia.services.message.IMessageArchiveData;
 import com.seldevia.services.message.IMessageArchiveDataForImport;
 import com.seldevia.services.message.IMessageRouteUserData;
 import com.seldevia.services.message.IUserData;
@@ -17,7 +16,7 @@ import java.util.Set;
 /**
  * The parsed data of a message.
  */
-public interface IMessageArchiveDataInternal extends IMessageArchiveDataForImport, IMessageArchiveData
+public interface IMessageArchiveDataInternal extends IMessageArchiveDataForImport
 {
   /**
    * Sets the length of message ids in the repository.
