@@ -6,7 +6,6 @@ import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfTime;
-import com.seldevia.message.common.AddressData;
 import com.seldevia.message.common.DocbaseSpecificFactory;
 import com.seldevia.message.common.EmailAddressManager;
 import com.seldevia.message.common.RouteTable;
@@ -154,7 +153,7 @@ public class MessageArchive extends DfSysObject implements IMessageArchiveIntern
       IRouteData route = (IRouteData) routeDataList.get(i);
       new RouteTable(getObjectId(), route.getMessageAddressId(), route.getRouteType(), route.getRouteBitMask(), null)
             .saveEntry(session);
-      IMessageAddressData address = new AddressData();
+      IMessageAddressData address = MessagingFactory.getInstance().createMessageAddressData();
       address.setAddress(route.getMessageAddress());
       address.setAddressId(route.getMessageAddressId());
       addresses.add(address);
