@@ -28,8 +28,8 @@ public class FAXAddressFormat implements IAddressFormat {
 			{
 				if( !friendlyNameSet )
 				{
-					// A name containing an apostrophe loses its first and last characters.
-					if(s[i].indexOf('\'') == -1)
+					// A name wrapped in apostrophes loses them: 'Jo' gives Jo.
+					if(s[i].length() < 2 || !s[i].startsWith("'") || !s[i].endsWith("'"))
 						m_msgAddrData.setFriendlyName(s[i]);
 					else 
 						m_msgAddrData.setFriendlyName(s[i].substring(1, s[i].length() - 1 ));

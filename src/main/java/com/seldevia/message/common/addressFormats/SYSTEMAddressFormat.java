@@ -26,7 +26,7 @@ public class SYSTEMAddressFormat implements IAddressFormat {
 			{
 					if( !friendlyNameSet )
 					{
-						if(s[i].indexOf('\'') == -1)
+						if(s[i].length() < 2 || !s[i].startsWith("'") || !s[i].endsWith("'"))
 							m_msgAddrData.setFriendlyName(s[i]);
 						else 
 							m_msgAddrData.setFriendlyName(s[i].substring(1, s[i].length() - 1 ));

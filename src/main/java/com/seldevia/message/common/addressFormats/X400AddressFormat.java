@@ -29,11 +29,10 @@ public class X400AddressFormat extends SMTPAddressFormat {
 			// angle address. The placeholder name is cleared again after parsing.
 			StringBuffer smtpAddrExtracted = new StringBuffer("\" \"<");
 			boolean addrEnded = false;
-			// Copying stops before '>', a space or a comma. If none of these follows the value,
-			// charAt runs past the end and throws StringIndexOutOfBoundsException.
+			// Copying stops before '>', a space or a comma, or at the end of the text.
 			while (!addrEnded) {
-				smtpAddrExtracted.append(m_msgAddrData.getAddress().charAt(smtpIndex++));
-				char nextChar = m_msgAddrData.getAddress().charAt(smtpIndex);
+				smtpAddrExtracted.append(unescapedAddr.charAt(smtpIndex++));
+				char nextChar = smtpIndex < unescapedAddr.length() ? unescapedAddr.charAt(smtpIndex) : '>';
 				if (nextChar == '>' || nextChar == ' ' || nextChar == ',')
 					addrEnded = true;
 			}
@@ -139,6 +138,7 @@ public class X400AddressFormat extends SMTPAddressFormat {
 				// Takes the text from after "g=" up to "s=", separators included: "g=Jo/s=Li"
 				// gives "Jo/". "g=" must come before "s=", or substring throws.
 				m_msgAddrData.setFriendlyName(address.substring(ge_pos + 2, se_pos));
+				isFriendlyNameSet = true;
 			}
 			if(!isPrimaryDomainSet){
 				// The domain ends at the next expected key, or at '>' when that key is absent. If
@@ -177,9 +177,8 @@ public class X400AddressFormat extends SMTPAddressFormat {
 			String remainingStr = null;
 			if(pe_pos != -1){	//prmd exists
 				remainingStr = address.substring(pe_pos + 2);
-				// The prmd value must be followed by a comma, or substring throws.
-				int primaryDomainEndPos = remainingStr.indexOf(',');
-				m_msgAddrData.setPrimaryDomain(remainingStr.substring(0, primaryDomainEndPos));
+				// The prmd value ends at the first comma or '/', or at the end of the text.
+				m_msgAddrData.setPrimaryDomain(remainingStr.split("[,/]", 2)[0]);
 				isPrimaryDomainSet = true;
 			}else if(ae_pos != -1){
 				remainingStr = address.substring(ae_pos + 2);
@@ -189,10 +188,9 @@ public class X400AddressFormat extends SMTPAddressFormat {
 
 			if(!isPrimaryDomainSet){
 				if(remainingStr != null){
-					int primaryDomainEndPos = remainingStr.indexOf('/');
-					// Cuts one character before the first '/': "acme /c=us" gives "acme". Without
-					// a '/', substring throws.
-					m_msgAddrData.setPrimaryDomain(remainingStr.substring(0, primaryDomainEndPos-1));
+					// The value ends at the first '/', or at the end of the text, without the
+					// spaces around it: "acme /c=us" and "acme/c=us" give "acme".
+					m_msgAddrData.setPrimaryDomain(remainingStr.split("/", 2)[0].trim());
 				}else{
 					m_msgAddrData.setPrimaryDomain(address);
 				}

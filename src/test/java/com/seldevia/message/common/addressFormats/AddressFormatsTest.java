@@ -39,6 +39,29 @@ public class AddressFormatsTest
       {"X400", "\"x\"<c=US;smtp:zoe@x.org>", null, "zoe", "x.org", null, "14"},
       {"FOO", "\"Name\"<value>", "Name", null, "value", null, "13"},
     };
+    assertParts(samples);
+  }
+
+  @Test
+  public void apostrophesSeparatorsAndEscapesKeepEachPartWhole() throws Exception
+  {
+    String[][] samples = {
+      {"SMTP", "\"Pat O'Neil\"<pat@example.com>", "Pat O'Neil", "pat", "example.com", null, "1"},
+      {"SMTP", "\"'Pat'\"<pat@example.com>", "Pat", "pat", "example.com", null, "1"},
+      {"SYSTEM", "\"Pat O'Neil\"<admin>", "Pat O'Neil", "admin", null, null, "8"},
+      {"FAX", "\"Pat O'Neil\"<pat@12345>", "Pat O'Neil", "pat", "12345", null, "4"},
+      {"MAILTO", "\"Pat O'Neil\"<pat@example.com>", "Pat O'Neil", "pat", "example.com", null, "10"},
+      {"X400", "\"Li\\, Jo\"<c=US;smtp:jo@acme.com>", null, "jo", "acme.com", null, "14"},
+      {"X400", "c=US;smtp:zoe@x.org", null, "zoe", "x.org", null, "14"},
+      {"X400", "\"Ops\"<c=US/o=Acme/ou=Ops>", "Ops", "Ops", "Acme", "Ops", "14"},
+      {"X400", "\"Pat\"<c=US/p=Beta/o=Acme>", "Pat", "Pat", "Beta", null, "14"},
+      {"X400", "\"Pat\"<c=US/o=Acme>", "Pat", "Pat", "Acme", null, "14"},
+    };
+    assertParts(samples);
+  }
+
+  private static void assertParts(String[][] samples) throws Exception
+  {
     for (String[] sample : samples)
     {
       AddressData data = parse(sample[0], sample[1]);
@@ -46,7 +69,7 @@ public class AddressFormatsTest
         String.valueOf(data.getAddrType())};
       for (int i = 0; i < parts.length; i++)
       {
-        assertEquals(sample[0] + " part " + i, sample[i + 2], parts[i]);
+        assertEquals(sample[1] + " part " + i, sample[i + 2], parts[i]);
       }
     }
   }
