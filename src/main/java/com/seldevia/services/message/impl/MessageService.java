@@ -93,14 +93,19 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
 
     public IMessageIdentities importMessageStream(InputStream emcmfStream, IMessageImportConfig config)
             throws MessageArchiveException {
-        // importMsg only accepts a URL, so the stream is first copied to a temp file. This method
-        // does not delete that file.
+        // importMsg only accepts a URL, so the stream is first copied to a temp file, which is
+        // deleted once the import ends.
+        File importTempFile = null;
         try {
-            File importTempFile = File.createTempFile("import_tmp_", ".emcmf");
+            importTempFile = File.createTempFile("import_tmp_", ".emcmf");
             Util.toFile(emcmfStream, importTempFile.getAbsolutePath());
             return importMsg(importTempFile.toURL(), config);
         } catch (IOException e) {
             throw convertToMessageArchiveException(e);
+        } finally {
+            if (importTempFile != null) {
+                importTempFile.delete();
+            }
         }
     }
 
@@ -133,14 +138,19 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
 
     public IMessageIdentities importMessageBytes(byte[] emcmfStream, IMessageImportConfig config)
             throws MessageArchiveException {
+        File importTempFile = null;
         try {
             // Same as importMessageStream: the bytes go to a temp file so importMsg can read them
             // through a URL.
-            File importTempFile = File.createTempFile("import_tmp_", ".emcmf");
+            importTempFile = File.createTempFile("import_tmp_", ".emcmf");
             IOUtil.writeContentToFileSystem(emcmfStream, importTempFile.getAbsolutePath());
             return importMsg(importTempFile.toURL(), config);
         } catch (IOException e) {
             throw convertToMessageArchiveException(e);
+        } finally {
+            if (importTempFile != null) {
+                importTempFile.delete();
+            }
         }
     }
 

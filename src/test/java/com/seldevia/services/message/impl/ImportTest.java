@@ -129,6 +129,7 @@ public class ImportTest extends MessageServiceTestBase
   public void urlStreamAndBytesFormsEachImport() throws Exception
   {
     IMessageImportConfig config = importConfig("/Mail/In", true);
+    int tempFiles = importTempFileCount();
     List<IMessageIdentities> all = Arrays.asList(
           m_service.importMessageURL(messageFile(Emcmf.message(messageId("U1"), "u")).toURI().toURL(), config),
           m_service.importMessageStream(new ByteArrayInputStream(Emcmf.message(messageId("S1"), "s").toBytes()), config),
@@ -141,6 +142,13 @@ public class ImportTest extends MessageServiceTestBase
       assertEquals(List.of(id42(suffixes[i])), rows("select message_id from dm_message_archive where r_object_id = '"
             + ids.getObjectId().getId() + "'", "message_id"));
     }
+    // the stream and the bytes went through temp files, which are deleted again
+    assertEquals(tempFiles, importTempFileCount());
+  }
+
+  private static int importTempFileCount()
+  {
+    return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("import_tmp_")).length;
   }
 
   @Test
