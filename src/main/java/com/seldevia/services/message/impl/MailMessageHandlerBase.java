@@ -278,6 +278,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
       {
         pairObjectIdIsDeleted = new Pair<IDfId, Boolean>(results.getId("r_object_id"), results.getBoolean("i_is_deleted") );
       }
+      results.close();
     }
     finally
     {
@@ -316,6 +317,8 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
       {
         m_session.abortTransEx(tx);
       }
+      m_sessionManager.release(m_session);
+      m_session = null;
     }
   }
 
@@ -1069,7 +1072,8 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
           while (results.next())
           {
             final String[] keys = results.getAllRepeatingStrings("user_tag", ";").split(";");
-            final String[] vals = results.getAllRepeatingStrings("user_data", ";").split(";");
+            // a value may hold ';' itself, so there are never more values than keys
+            final String[] vals = results.getAllRepeatingStrings("user_data", ";").split(";", keys.length);
 
             // append the MMD field in the format of "key=val;key=val;...."
             for (int i = 0; i < vals.length; i ++)

@@ -301,14 +301,14 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
                     importAttachments((IMessageArchiveInternal) message, attachmentFolderId, config.getProperties());
                 }
             }
-
-            // The attachments gathered through addExternalAttachment are cleared before the
-            // message itself is imported, so the next message on this handler starts with empty
-            // lists.
-            m_attachments.clear();
-            m_attachmentPositionMap.clear();
         } catch (DfException e) {
             throw new MessageArchiveException(e.getMessage(), e);
+        } finally {
+            // The attachments gathered through addExternalAttachment are cleared before the
+            // message itself is imported, also when their import failed, so the next message on
+            // this handler starts with empty lists.
+            m_attachments.clear();
+            m_attachmentPositionMap.clear();
         }
 
         // The attachments are imported before the message object, so their relations refer to
