@@ -4,6 +4,7 @@ package com.seldevia.fc.client;
 import com.seldevia.fc.client.internal.ISessionInternal;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
+import com.seldevia.fc.common.DfUtil;
 import com.seldevia.fc.common.IDfId;
 
 import java.sql.Connection;
@@ -99,7 +100,7 @@ final class DfSession implements IDfSession, ISessionInternal {
 
     /** The id of the folder of the path; DfPathNotFoundException when there is none. */
     String folderId(String folderPath) throws DfException {
-        IDfId id = getIdByQualification("dm_folder where r_folder_path = '" + quote(normalize(folderPath)) + "'");
+        IDfId id = getIdByQualification("dm_folder where r_folder_path = '" + DfUtil.escapeQuotedString(normalize(folderPath)) + "'");
         if (id.isNull()) {
             throw new DfPathNotFoundException("Folder " + folderPath + " does not exist");
         }
@@ -110,10 +111,6 @@ final class DfSession implements IDfSession, ISessionInternal {
     static String normalize(String path) {
         String p = path == null ? "" : path.trim();
         return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
-    }
-
-    static String quote(String literal) {
-        return literal.replace("'", "''");
     }
 
     @Override
@@ -183,18 +180,18 @@ final class DfSession implements IDfSession, ISessionInternal {
     @Override
     public IDfSysObject getObjectByPath(String path) throws DfException {
         String p = normalize(path);
-        IDfId id = getIdByQualification("dm_folder where r_folder_path = '" + quote(p) + "'");
+        IDfId id = getIdByQualification("dm_folder where r_folder_path = '" + DfUtil.escapeQuotedString(p) + "'");
         int slash = p.lastIndexOf('/');
         if (id.isNull() && slash > 0) {
-            id = getIdByQualification("dm_sysobject where object_name = '" + quote(p.substring(slash + 1))
-                    + "' and folder('" + quote(p.substring(0, slash)) + "')");
+            id = getIdByQualification("dm_sysobject where object_name = '" + DfUtil.escapeQuotedString(p.substring(slash + 1))
+                    + "' and folder('" + DfUtil.escapeQuotedString(p.substring(0, slash)) + "')");
         }
         return (IDfSysObject) getObject(id);
     }
 
     @Override
     public IDfPersistentObject getFormat(String formatName) throws DfException {
-        return getObjectByQualification("dm_format where name = '" + quote(formatName) + "'");
+        return getObjectByQualification("dm_format where name = '" + DfUtil.escapeQuotedString(formatName) + "'");
     }
 
     @Override
