@@ -68,8 +68,7 @@ public class IOUtil {
     }
 	public static byte[] toByteArray(InputStream is) throws MessageArchiveException {
         // Reads the stream to its end but does not close it. The caller still owns it.
-        ByteArrayOutputStream bytestream = (ByteArrayOutputStream) toByteArrayOutputStream(is);
-        return bytestream.toByteArray();
+        return toByteArrayOutputStream(is).toByteArray();
     }
 	public static ByteArrayOutputStream toByteArrayOutputStream(byte[] bytes) throws MessageArchiveException {
 		ByteArrayOutputStream baos;

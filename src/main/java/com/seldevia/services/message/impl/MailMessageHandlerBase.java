@@ -211,8 +211,8 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
           Pair<IDfId, Boolean> pairObjectIdIsDeleted = getObjectIdIsDeletedPair(messageArchiveData.getMessageId());
           if (pairObjectIdIsDeleted != null)
           {
-            objectId = (IDfId) pairObjectIdIsDeleted.first();
-            blnIsDeleted = (Boolean) pairObjectIdIsDeleted.second();
+            objectId = pairObjectIdIsDeleted.first();
+            blnIsDeleted = pairObjectIdIsDeleted.second();
           }
 
           if(blnIsDeleted == false)
@@ -509,7 +509,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
       {
         IDfSysObject parent = ContainerFinder.findParentContainerObject(session,
               ((IMessageArchiveDataInternal) messageArchiveData), importConfig.isArchiveMode());
-        messageArchive = (IMessageArchive) session.newLightObject(objectType, ((IDfSysObject) parent).getObjectId());
+        messageArchive = (IMessageArchive) session.newLightObject(objectType, parent.getObjectId());
       }
 
       // add aspects
@@ -1184,7 +1184,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
             int routeBitsInt = Util.decodeRouteBitFlags(routeBits);
             
             //set ASIC bit
-            final int ASIC_BIT = (int) (1L << 15);
+            final int ASIC_BIT = 1 << 15;
             routeBitsInt += ASIC_BIT;
 
             if(addSeparator)
@@ -1266,7 +1266,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
         {
           return false;
         }
-        return Boolean.valueOf(props.getBoolean(propName));
+        return props.getBoolean(propName);
       } catch (DfException e) {
         DfLogger.warn(this, "Can not find export config property: " + propName, null, e);
         return false;

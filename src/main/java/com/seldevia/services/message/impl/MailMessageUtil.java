@@ -71,7 +71,7 @@ public class MailMessageUtil {
 	 */
 	public static Exception getRootCause(Exception ex){
 		if (ex instanceof DfException)
-            return (DfException) ex ;
+            return ex ;
 		if(ex instanceof MessageArchiveException)
         	return ex;
         

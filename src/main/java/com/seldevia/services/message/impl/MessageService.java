@@ -293,7 +293,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             }
             // Unlike deleteMessage, a message that cannot be resolved makes this and the other
             // route/user-data methods fail, which rolls back the transaction.
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -325,7 +325,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -357,7 +357,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -388,7 +388,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -420,7 +420,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -452,7 +452,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -491,7 +491,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
 
             // getMessageArchiveObject resolves the passed identities in place, so
             // identities.getObjectId below reads the value set by that call.
-            IMessageArchive messageArchive = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive messageArchive = getMessageArchiveObject(identities, session);
             if (messageArchive == null) {
                 throw new DfException("Message not found: " + identities.getMessageId() + " objectId: "
                         + identities.getObjectId());
@@ -549,7 +549,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
                 scope = session.getSessionScopeManager().beginScope(false);
             }
 
-            IMessageArchive messageArchive = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive messageArchive = getMessageArchiveObject(identities, session);
             if (messageArchive == null) {
                 throw new DfException("Message not found: " + identities.getMessageId() + " objectId: "
                         + identities.getObjectId());
@@ -588,7 +588,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
                 scope = session.getSessionScopeManager().beginScope(false);
             }
 
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
@@ -629,7 +629,7 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             if (MailMessageUtil.doesDocbaseSupportScoping(session)) {
                 scope = session.getSessionScopeManager().beginScope(false);
             }
-            IMessageArchive msgObj = (IMessageArchive) getMessageArchiveObject(identities, session);
+            IMessageArchive msgObj = getMessageArchiveObject(identities, session);
             if (msgObj == null)
                 throw new DfException("Message not found");
 
