@@ -64,8 +64,7 @@ public class SMTPAddressFormat implements IAddressFormat {
 	public void parseEmailAddress()
 	{
 		String DELIM_REGEX = "(?<!\\\\)\"" ; // split on quotes that are not escaped with a backslash
-		String[] tmp = m_msgAddrData.getAddress().split(DELIM_REGEX); 
-		String[] s = removeEmptyStrings(tmp);
+		String[] s = removeEmptyStrings(m_msgAddrData.getAddress().split(DELIM_REGEX));
 		boolean friendlyNameSet = false;
 		boolean mailuserSet = false;
 		boolean primaryDomainSet = false;

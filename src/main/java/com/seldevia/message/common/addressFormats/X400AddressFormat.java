@@ -22,7 +22,7 @@ public class X400AddressFormat extends SMTPAddressFormat {
 		String unescapedAddr = Util.unescapeString(m_msgAddrData.getAddress());
 		String looper = unescapedAddr.toLowerCase();
 
-		int smtpIndex = (looper.indexOf("smtp"));
+		int smtpIndex = looper.indexOf("smtp");
 		if (smtpIndex != -1) {
 			smtpIndex += 5;
 			// The value is wrapped as `" "<value>` so the superclass sees a quoted name plus an
@@ -41,8 +41,6 @@ public class X400AddressFormat extends SMTPAddressFormat {
 			m_msgAddrData.setAddress(smtpAddrExtracted.toString());
 			super.parseEmailAddress();
 			m_msgAddrData.setFriendlyName(null);
-
-			m_msgAddrData.getSubDomain();
 		} else {
 			String address = m_msgAddrData.getAddress(); // get address
 

@@ -501,14 +501,14 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
       preImport(session, messageArchiveData, importConfig);
 
       // create the object
-      if ((importConfig.isMaterialize()))
+      if (importConfig.isMaterialize())
       {
         messageArchive = (IMessageArchive) session.newObject(objectType);
       }
       else
       {
         IDfSysObject parent = ContainerFinder.findParentContainerObject(session,
-              ((IMessageArchiveDataInternal) messageArchiveData), importConfig.isArchiveMode());
+              (IMessageArchiveDataInternal) messageArchiveData, importConfig.isArchiveMode());
         messageArchive = (IMessageArchive) session.newLightObject(objectType, parent.getObjectId());
       }
 
@@ -1768,7 +1768,7 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
       IContentInfo[] smallAttList = m_messageArchiveData.getSmallAttachments();
       if (smallAttList != null)
       {
-        if ((m_importConfig.isArchiveMode()))
+        if (m_importConfig.isArchiveMode())
         {
           for (IContentInfo smallAtt : smallAttList)
           {

@@ -49,13 +49,13 @@ public class MailMessageHandlerForArchiving extends MailMessageHandlerBase {
 	public IMessageIdentities doImportMessage(IMessageArchive messageArchive,
 			IMessageArchiveDataForImport messageArchiveData, IMessageImportConfig importConfig)
 			throws MessageArchiveException {
-		return (messageArchive.doImportMessage(messageArchiveData, importConfig));
+		return messageArchive.doImportMessage(messageArchiveData, importConfig);
 	}
 
 	@Override
 	public IMessageArchiveData doExportMessage(IMessageArchive messageArchive,
 			IMessageExportConfig exportConfig) throws MessageArchiveException {
-		return (messageArchive.doExportMessage(exportConfig));
+		return messageArchive.doExportMessage(exportConfig);
 	}
 
 	@Override
@@ -64,6 +64,6 @@ public class MailMessageHandlerForArchiving extends MailMessageHandlerBase {
 			boolean deepCopy, int copyChild) throws DfException {
 		// sysobjectId points to an EMBEDDED MESSAGE. Hence just return the child
 		// returned appendPart
-		return (((IDfSysObject)messageArchive).appendPart(sysobjectId,null, false, false, 0));
+		return ((IDfSysObject)messageArchive).appendPart(sysobjectId,null, false, false, 0);
 	}
 }

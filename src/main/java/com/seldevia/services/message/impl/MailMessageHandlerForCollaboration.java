@@ -702,7 +702,7 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
             String attachmentName = attachmentObject.getObjectName().replaceAll("'", "''");
             IDfSession session = message.getSession();
             // Objects whose content type is emcmf get no attachment relation here.
-            if (!(attachmentObject.getContentType().equals("emcmf")))
+            if (!attachmentObject.getContentType().equals("emcmf"))
                 AttachmentTable.addAttachmentRelations(session, attachmentObject.getObjectId(), message.getObjectId(),
                     attachmentName);
         }
@@ -795,11 +795,10 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
         AttachmentInfo(String fileLoc, String formatName, String pageModifier, String attachment_name, String attachment_type, String sContentId) {
             m_fileLoc = fileLoc;
             m_formatName = formatName;
-            String strAttachPrefix = PAGE_MODIFIER_ATTACHMENT;
             // Only the length of the "attach_" prefix is used to cut the page modifier, so
             // "attach_3" gives position 3. A value whose remainder is not an integer throws
             // NumberFormatException.
-            m_attachmentPos = Integer.parseInt(pageModifier.substring(strAttachPrefix.length()));
+            m_attachmentPos = Integer.parseInt(pageModifier.substring(PAGE_MODIFIER_ATTACHMENT.length()));
             m_attachmentName = attachment_name;
             m_attachmentType = attachment_type;
             m_contentId = sContentId;

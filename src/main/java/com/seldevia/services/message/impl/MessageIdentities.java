@@ -169,7 +169,7 @@ public class MessageIdentities implements IMessageIdentities
     {
       q = new DfQuery();
       q.setDQL(qry);
-      col = q.execute(session, 0);
+      col = q.execute(session, IDfQuery.DF_QUERY);
       if (col.next())
         messageId = col.getString("message_id");
     } finally

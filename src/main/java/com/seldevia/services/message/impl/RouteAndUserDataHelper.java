@@ -35,8 +35,7 @@ public class RouteAndUserDataHelper
   
   public Map<String, String> getAddressIdAndUserData(String messageObjectId)
   {
-    Map<String, String> addressAndUserData = getAddressAndUserData(messageObjectId);
-    return addressAndUserData;
+    return getAddressAndUserData(messageObjectId);
   }
 
   private Map<String, String> getAddressAndUserData(String messageObjectId)
@@ -49,7 +48,7 @@ public class RouteAndUserDataHelper
 
     try
     {
-      results = dfQuery.execute(m_session, 0);
+      results = dfQuery.execute(m_session, IDfQuery.DF_QUERY);
       while (results.next())
       {
         // Each route row runs one more query to fetch its user data.
@@ -90,7 +89,7 @@ public class RouteAndUserDataHelper
 
     try
     {
-      results = dfQuery.execute(m_session, 0);
+      results = dfQuery.execute(m_session, IDfQuery.DF_QUERY);
       while (results.next())
       {
         // Tags that start with "##:" or end with ":##" are skipped.
