@@ -43,7 +43,7 @@ public interface IMailMessageHandler {
 	 */
 	public IDfId importAllMailMessages(IDfSession session, IMessageArchiveDataForImport messageArchiveData, IMessageImportConfig importConfig) throws DfException, MessageArchiveException  ;
 	
-	public void addExternalAttachment(IMessageArchive messageArchive, String fileLoc, String formatName, String objName,String parentTitle, String pageModifier) throws DfException  ;
+	public void addExternalAttachment(IMessageArchive messageArchive, String fileLoc, String formatName, String pageModifier,String attachmentName, String attachmentType) throws DfException  ;
 	
 	public void preImport(IDfSession session, IMessageArchiveDataForImport messageArchiveData, IMessageImportConfig importConfig) throws DfException;
 

@@ -39,9 +39,9 @@ public class MailMessageHandlerForArchiving extends MailMessageHandlerBase {
 	}
 
 	@Override
-	public void addExternalAttachment(IMessageArchive messageArchive, String fileLoc, String formatName, String objName,
-			String parentTitle, String pageModifier) throws DfException {
-		((IMessageArchiveInternal)messageArchive).setFileAsRendition(fileLoc, formatName,objName, parentTitle, pageModifier);
+	public void addExternalAttachment(IMessageArchive messageArchive, String fileLoc, String formatName, String pageModifier,
+			String attachmentName, String attachmentType) throws DfException {
+		((IMessageArchiveInternal)messageArchive).setFileAsRendition(fileLoc, formatName,pageModifier, attachmentName, attachmentType);
 		
 		
 	}

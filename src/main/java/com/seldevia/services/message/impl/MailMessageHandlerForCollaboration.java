@@ -107,12 +107,12 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
      * @param fileLoc             abs location on disk
      * @param formatName          format name for the on disk location
      * @param pageModifier        page-modifier; determines the attachment position
-     * @param attachment_name     name of the attachment
-     * @param attachment_type     type of the attachment
+     * @param attachmentName      name of the attachment
+     * @param attachmentType      type of the attachment
      * @throws DfException upon errors
      */
     public void addExternalAttachment(IMessageArchive message, String fileLoc, String formatName,
-                                      String pageModifier, String attachment_name, String attachment_type)
+                                      String pageModifier, String attachmentName, String attachmentType)
             throws DfException {
 
         // determine the position of the attachment info - should be the next one
@@ -128,8 +128,8 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
         AttachmentInfo ai = new AttachmentInfo(fileLoc,
                 formatName,
                 pageModifier,
-                attachment_name,
-                attachment_type,
+                attachmentName,
+                attachmentType,
                 sContentId);
 
         m_attachments.add(ai);
@@ -792,15 +792,15 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
         String m_contentId;
         boolean m_fIsInline;
 
-        AttachmentInfo(String fileLoc, String formatName, String pageModifier, String attachment_name, String attachment_type, String sContentId) {
+        AttachmentInfo(String fileLoc, String formatName, String pageModifier, String attachmentName, String attachmentType, String sContentId) {
             m_fileLoc = fileLoc;
             m_formatName = formatName;
             // Only the length of the "attach_" prefix is used to cut the page modifier, so
             // "attach_3" gives position 3. A value whose remainder is not an integer throws
             // NumberFormatException.
             m_attachmentPos = Integer.parseInt(pageModifier.substring(PAGE_MODIFIER_ATTACHMENT.length()));
-            m_attachmentName = attachment_name;
-            m_attachmentType = attachment_type;
+            m_attachmentName = attachmentName;
+            m_attachmentType = attachmentType;
             m_contentId = sContentId;
             m_fIsInline = false;
         }

@@ -103,13 +103,13 @@ public class MessageArchive extends DfSysObject implements IMessageArchiveIntern
   }
 
   /**
-   * Adds the external attachment file as a rendition of page 0; the third argument is the
-   * attach_&lt;position&gt; page modifier, so each attachment keeps its own rendition.
+   * Adds the external attachment file as a rendition of page 0 with the attach_&lt;position&gt;
+   * page modifier, so each attachment keeps its own rendition.
    */
-  public void setFileAsRendition(String fileLoc, String formatName, String objName, String parentTitle,
-                                 String pageModifier) throws DfException
+  public void setFileAsRendition(String fileLoc, String formatName, String pageModifier, String attachmentName,
+                                 String attachmentType) throws DfException
   {
-    addRendition(fileLoc, formatName, 0, objName);
+    addRendition(fileLoc, formatName, 0, pageModifier);
   }
 
   public String getAttachmentAttrValue(int attachmentPosition, String attrName) throws DfException

@@ -10,11 +10,11 @@ import com.seldevia.services.message.IMessageArchive;
 public interface IMessageArchiveInternal extends IDfSysObject, IMessageArchive
 {
   /**
-   * Adds the file as a rendition of the message. objName is the page modifier of the rendition
-   * ("attach_&lt;position&gt;"), parentTitle the attachment name and pageModifier its MIME type.
+   * Adds the file as a rendition of the message, with the page modifier
+   * ("attach_&lt;position&gt;") of the attachment.
    */
-  public void setFileAsRendition(String fileLoc, String formatName, String objName, String parentTitle,
-                                 String pageModifier) throws DfException;
+  public void setFileAsRendition(String fileLoc, String formatName, String pageModifier, String attachmentName,
+                                 String attachmentType) throws DfException;
 
   /**
    * Sets the parsed data of the message.
