@@ -18,7 +18,7 @@ public interface IMessageService
   public IMessageIdentities importMessageFile(String emcmfFilePath, IMessageImportConfig config)
     throws MessageArchiveException;
 
-  public IMessageIdentities importMessageBytes(byte[] emcmfStream, IMessageImportConfig config)
+  public IMessageIdentities importMessageBytes(byte[] emcmfBytes, IMessageImportConfig config)
     throws MessageArchiveException;
 
   public URL exportMessageURL(IMessageIdentities identities, IMessageExportConfig config)

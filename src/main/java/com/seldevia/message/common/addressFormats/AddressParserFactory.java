@@ -10,25 +10,25 @@ public class AddressParserFactory
 	 * Address types that have their own parser class. Any other type, null included, falls back to
 	 * OTHER.
 	 */
-	static final Set htmapping;
+	static final Set s_typesWithParser;
 	static
 	{
-			htmapping = new HashSet(23);
-			htmapping.add("EX");
-			htmapping.add("SMTP");
-			htmapping.add("NOTES");
-			htmapping.add("GWISE");
-			htmapping.add("FAX");
-			htmapping.add("BUSDEV");
-			htmapping.add("MAPIPDL");
-			htmapping.add("MAILTO");
-			htmapping.add("NONE");
-			htmapping.add("SYSTEM");
-			htmapping.add("UNKNOWN");
-			htmapping.add("RFAX");
-			htmapping.add("PHN");
-			htmapping.add("MS");
-			htmapping.add("X400");
+			s_typesWithParser = new HashSet(23);
+			s_typesWithParser.add("EX");
+			s_typesWithParser.add("SMTP");
+			s_typesWithParser.add("NOTES");
+			s_typesWithParser.add("GWISE");
+			s_typesWithParser.add("FAX");
+			s_typesWithParser.add("BUSDEV");
+			s_typesWithParser.add("MAPIPDL");
+			s_typesWithParser.add("MAILTO");
+			s_typesWithParser.add("NONE");
+			s_typesWithParser.add("SYSTEM");
+			s_typesWithParser.add("UNKNOWN");
+			s_typesWithParser.add("RFAX");
+			s_typesWithParser.add("PHN");
+			s_typesWithParser.add("MS");
+			s_typesWithParser.add("X400");
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class AddressParserFactory
 	public static IAddressFormat createParserInstance(String addrType) throws
 		ClassNotFoundException,IllegalAccessException,InstantiationException
 	{
-		if( !htmapping.contains(addrType))
+		if( !s_typesWithParser.contains(addrType))
 			addrType = "OTHER";
 		
 		HashMap hmap = (HashMap)m_localparsingHelperTable.get();

@@ -20,9 +20,9 @@ public class X400AddressFormat extends SMTPAddressFormat {
 		isFriendlyNameSet = false;
 		isPrimaryDomainSet = false;
 		String unescapedAddr = Util.unescapeString(m_msgAddrData.getAddress());
-		String looper = unescapedAddr.toLowerCase();
+		String lowerCaseAddr = unescapedAddr.toLowerCase();
 
-		int smtpIndex = looper.indexOf("smtp");
+		int smtpIndex = lowerCaseAddr.indexOf("smtp");
 		if (smtpIndex != -1) {
 			smtpIndex += 5;
 			// The value is wrapped as `" "<value>` so the superclass sees a quoted name plus an
@@ -221,9 +221,9 @@ public class X400AddressFormat extends SMTPAddressFormat {
 	 * Collects every value of a three-character token ("ou=", "cn="). A value ends at '/', or at
 	 * ',' when there is no '/'. Values are joined with '`'. For "ou=a/ou=b/x" the result is "a`b".
 	 */
-	private String processMultipleValues(String address, String token, int beginingTokenPos){
+	private String processMultipleValues(String address, String token, int beginningTokenPos){
 		boolean noMoreTokens = false;
-		String remainingString = address.substring(beginingTokenPos + 3);
+		String remainingString = address.substring(beginningTokenPos + 3);
 		StringBuffer sb = new StringBuffer();
 		int endIndexOfValue = -1;
 		while(true){

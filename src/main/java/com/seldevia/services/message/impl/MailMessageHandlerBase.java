@@ -1820,10 +1820,10 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
 
     /*
      * Work for handleLinks()
-     * @param syObject the sysobject used to link
+     * @param sysObject the sysobject used to link
      * @throws DfException if link failed
      */
-    private void handleLinks (IDfSysObject syObject) throws DfException
+    private void handleLinks (IDfSysObject sysObject) throws DfException
     {
 
       // and then do linking
@@ -1834,12 +1834,12 @@ public abstract class MailMessageHandlerBase implements IMailMessageHandler
         String folderPath = folderPaths.getString(i);
         try
         {
-          syObject.link(folderPath);
+          sysObject.link(folderPath);
         }
         catch (DfPathNotFoundException e)
         {
           Util.createFolders(m_session, folderPath);
-          syObject.link(folderPath);
+          sysObject.link(folderPath);
         }
       }
     }

@@ -139,7 +139,7 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
     }
 
     /**
-     * Performe preImport function before createObject
+     * Performs the preImport function before createObject
      *
      * @param session        the dfc session
      * @param messageArchive the message archive data
@@ -175,7 +175,7 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
     }
 
     /**
-     * Customized export message for cpmmunication
+     * Customized export message for communication
      *
      * @param message the message archive object being exported
      * @param config  the export configuration
@@ -272,7 +272,7 @@ public class MailMessageHandlerForCollaboration extends MailMessageHandlerBase {
     }
 
     /**
-     * Customized import message for cpmmunication
+     * Customized import message for communication
      *
      * @param message    the message to import
      * @param msgData    message archive data

@@ -263,10 +263,10 @@ public class MailMessageUtil {
 		boolean dfcSupportsIClientInternal = false;
 		
     	Class clientClass = new DfClient().getClass();
-		Class [] clientIntrfaces = clientClass.getInterfaces();		
+		Class [] clientInterfaces = clientClass.getInterfaces();		
         // getInterfaces lists only interfaces DfClient declares directly, not ones inherited
         // through superclasses.
-        for(Class implementedInterface: clientIntrfaces) {
+        for(Class implementedInterface: clientInterfaces) {
             if (implementedInterface.getName().equals(ICLIENTINTERNAL_FULLY_QUALIFIED_NAME)) {
                 dfcSupportsIClientInternal = true;
                 break;

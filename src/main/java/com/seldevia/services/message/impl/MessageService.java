@@ -136,14 +136,14 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
         return ids;
     }
 
-    public IMessageIdentities importMessageBytes(byte[] emcmfStream, IMessageImportConfig config)
+    public IMessageIdentities importMessageBytes(byte[] emcmfBytes, IMessageImportConfig config)
             throws MessageArchiveException {
         File importTempFile = null;
         try {
             // Same as importMessageStream: the bytes go to a temp file so importMsg can read them
             // through a URL.
             importTempFile = File.createTempFile("import_tmp_", ".emcmf");
-            IOUtil.writeContentToFileSystem(emcmfStream, importTempFile.getAbsolutePath());
+            IOUtil.writeContentToFileSystem(emcmfBytes, importTempFile.getAbsolutePath());
             return importMsg(importTempFile.toURL(), config);
         } catch (IOException e) {
             throw convertToMessageArchiveException(e);
@@ -734,10 +734,10 @@ public class MessageService extends DfSingleDocbaseModule implements IMessageSer
             // The folder path was checked as non-empty by validateImportConfig.
             mailMessageData.addFolderPath(messageImportConfig.getFolderPath());
 
-            Calendar receiveData = mailMessageData.getReceiveDate();
+            Calendar receiveDate = mailMessageData.getReceiveDate();
             // The retention start comes from the receive time via Util.midnight with the GMT zone,
             // so it does not depend on the server's default time zone.
-            Calendar retentionStartDate = Util.midnight(receiveData.getTime(), Util.GMT_ZONE);
+            Calendar retentionStartDate = Util.midnight(receiveDate.getTime(), Util.GMT_ZONE);
             mailMessageData.setRetentionStartDate(retentionStartDate);
 
             IMailMessageHandler mailMessageHandler;

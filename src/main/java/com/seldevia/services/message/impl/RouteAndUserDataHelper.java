@@ -44,7 +44,7 @@ public class RouteAndUserDataHelper
     IDfQuery dfQuery = new DfQuery();
     dfQuery.setDQL(routeUserDataByMsgObjId);
     IDfCollection results = null;
-    Map<String, String> addressAndHash = new HashMap<String, String>();
+    Map<String, String> addressAndUserData = new HashMap<String, String>();
 
     try
     {
@@ -55,7 +55,7 @@ public class RouteAndUserDataHelper
         String strUserData = getUserDataForHashId(results.getString("hash_id"));
         // The map is keyed by addr_id. A repeated addr_id overwrites the earlier value, so the
         // last row wins.
-        addressAndHash.put(results.getString("addr_id"), strUserData);
+        addressAndUserData.put(results.getString("addr_id"), strUserData);
       }
     } catch (DfException ex)
     {
@@ -72,7 +72,7 @@ public class RouteAndUserDataHelper
         DfLogger.warn(this, "Failed to close getRouteMetaData query", null, e);
       }
     }
-    return addressAndHash;
+    return addressAndUserData;
   }
 
   private String getUserDataForHashId(String hashId)
@@ -82,9 +82,9 @@ public class RouteAndUserDataHelper
       return null;
     
     StringBuilder userData = new StringBuilder(); 
-    String routeUserDataByMsgObjId = DQL_RETRIEVE_USER_DATA + "'" + MessageIdentities.escapeDql(hashId) + "'";
+    String routeUserDataByHashId = DQL_RETRIEVE_USER_DATA + "'" + MessageIdentities.escapeDql(hashId) + "'";
     IDfQuery dfQuery = new DfQuery();
-    dfQuery.setDQL(routeUserDataByMsgObjId);
+    dfQuery.setDQL(routeUserDataByHashId);
     IDfCollection results = null;
 
     try
