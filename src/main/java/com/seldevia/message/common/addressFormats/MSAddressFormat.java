@@ -1,10 +1,10 @@
 package com.seldevia.message.common.addressFormats;
 
+/**
+ * Parses the same way as MAILTO, then sets the type code to 13.
+ */
 public class MSAddressFormat extends MAILTOAddressFormat
 {
-	/**
-	 * Parses the same way as MAILTO, then sets the type code to 13.
-	 */
 	static final int type = 13;
 	
 	public void parseEmailAddress()
